@@ -4,15 +4,24 @@ import static com.dalvolia.capteursmaison.OutilsTest.attendre;
 import static com.dalvolia.capteursmaison.OutilsTest.message;
 import static com.dalvolia.capteursmaison.OutilsTest.servirMessages;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.provider.Settings;
 import android.view.View;
+import android.widget.CheckBox;
+import android.widget.Switch;
 import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalvolia.capteursmaison.OutilsTest;
 import com.dalvolia.capteursmaison.R;
@@ -24,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -91,5 +101,104 @@ public class ActivityPrincipaleTest {
         Dialog dialogue = ShadowDialog.getLatestDialog();
         assertTrue(dialogue.isShowing());
         assertTrue(((TextView) dialogue.findViewById(android.R.id.message)).getText().toString().startsWith("Service web injoignable"));
+    }
+
+    private static List<Notification> notifications() {
+        return shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getAllNotifications();
+    }
+
+    private static String titre(Notification notification) {
+        return notification.extras.getString(Notification.EXTRA_TITLE);
+    }
+
+    /** Les lignes de l'historique telles que l'adaptateur les lie (ligne, puis sous-ligne). */
+    private static List<TextView> lignesHistorique(ActivityPrincipale activite) {
+        RecyclerView recyclerView = activite.findViewById(R.id.recyclerViewHistorique);
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adaptateur = (RecyclerView.Adapter<RecyclerView.ViewHolder>) recyclerView.getAdapter();
+        List<TextView> lignes = new ArrayList<>();
+        for (int position = 0; position < adaptateur.getItemCount(); position++) {
+            RecyclerView.ViewHolder porteur = adaptateur.createViewHolder(recyclerView, 0);
+            adaptateur.bindViewHolder(porteur, position);
+            lignes.add(porteur.itemView.findViewById(R.id.textViewLigneHistorique));
+        }
+        return lignes;
+    }
+
+    private static String texteLigne(TextView ligne) {
+        return ligne.getText() + " | " + ((TextView) ((View) ligne.getParent()).findViewById(R.id.textViewSousLigneHistorique)).getText();
+    }
+
+    private static ActivityPrincipale ouvrirHistorique() throws Exception {
+        ActivityPrincipale activite = demarrerEtAttendreRafraichissement();
+        activite.findViewById(R.id.linearLayoutBoutonHistorique).performClick();
+        attendre(() -> activite.findViewById(R.id.progressBarChargement).getVisibility() == View.GONE);
+        return activite;
+    }
+
+    @Test
+    public void alerteActiveeSeuleNotifieSonCapteur() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        servirMessages();
+        ActivityPrincipale activite = demarrerEtAttendreRafraichissement();
+        Switch switchAlertePorteGarage = activite.findViewById(R.id.switchAlertePorteGarage);
+        switchAlertePorteGarage.performClick();
+
+        // Porte fermée puis ouverte, puit qui change de niveau : seule l'alerte de la porte est activée
+        servirMessages(message(4, 1, 2, 1, 1, 1), message(3, 2, 2, 2, 1, 30), message(2, 1, 2, 3, 1, 0), message(1, 2, 2, 4, 1, 70));
+        activite.findViewById(R.id.imageButtonRafraichir).performClick();
+        attendre(() -> activite.findViewById(R.id.progressBarChargement).getVisibility() == View.GONE);
+
+        assertEquals(1, notifications().size());
+        assertEquals("porte garage : Détection ouverture porte", titre(notifications().get(0)));
+        assertEquals("channelCapteursMaison", notifications().get(0).getChannelId());
+        assertTrue(switchAlertePorteGarage.isChecked());
+        assertFalse(((Switch) activite.findViewById(R.id.switchAlertePuit)).isChecked());
+    }
+
+    @Test
+    public void historiqueListeLesMessagesEtRevientALAccueil() throws Exception {
+        servirMessages(message(4, 2, 2, 1, -1, null), message(3, 2, 2, 2, 1, 48), message(2, 1, 3, 3, null, null), message(1, 1, 1, 4, null, 1));
+
+        ActivityPrincipale activite = ouvrirHistorique();
+
+        assertEquals(View.VISIBLE, activite.findViewById(R.id.linearLayoutPlanHistorique).getVisibility());
+        List<TextView> lignes = lignesHistorique(activite);
+        assertEquals(4, lignes.size());
+        assertTrue(texteLigne(lignes.get(0)).contains("—  Valeur erronée | Serveur : "));
+        assertEquals(ContextCompat.getColor(activite, R.color.status_error), lignes.get(0).getCurrentTextColor());
+        assertNotNull(lignes.get(0).getCompoundDrawablesRelative()[0]);
+        assertTrue(texteLigne(lignes.get(1)).contains("—  48 cm | Serveur : "));
+        assertTrue(texteLigne(lignes.get(2)).contains("—  Heartbeat | "));
+        assertTrue(texteLigne(lignes.get(3)).contains("—  Démarrage | "));
+        assertTrue(texteLigne(lignes.get(3)).matches("(?s).*Serveur : \\d\\d/\\d\\d [\\d:]{8} — Local : \\d\\d/\\d\\d [\\d:]{8}"));
+        assertEquals(Long.valueOf(4), Message.retournerIDDernierMessage(activite));
+
+        activite.findViewById(R.id.linearLayoutBoutonAccueil).performClick();
+        assertEquals(View.VISIBLE, activite.findViewById(R.id.linearLayoutPlanAccueil).getVisibility());
+        assertEquals(View.GONE, activite.findViewById(R.id.linearLayoutPlanHistorique).getVisibility());
+    }
+
+    @Test
+    public void filtresDeLHistorique() throws Exception {
+        // Porte : fermée x3 puis ouverte ; puit : une valeur ; un heartbeat de la porte
+        servirMessages(message(6, 1, 2, 1, 1, 1), message(5, 1, 2, 2, 1, 0), message(4, 1, 3, 3, null, null),
+                message(3, 1, 2, 4, 1, 0), message(2, 2, 2, 5, 1, 48), message(1, 1, 2, 6, 1, 0));
+        ActivityPrincipale activite = ouvrirHistorique();
+
+        activite.findViewById(R.id.chipFiltreCapteurPuit).performClick();
+        assertEquals(5, lignesHistorique(activite).size());
+
+        activite.findViewById(R.id.chipFiltreTypeHeartbeat).performClick();
+        assertEquals(4, lignesHistorique(activite).size());
+        activite.findViewById(R.id.chipFiltreTypeHeartbeat).performClick();
+
+        // Masquer les valeurs identiques : la plage fermée 3-1 ne garde que 5 et 1, le heartbeat reste
+        ((CheckBox) activite.findViewById(R.id.checkBoxMasquerValeursIdentiques)).setChecked(true);
+        List<TextView> lignes = lignesHistorique(activite);
+        assertEquals(4, lignes.size());
+        assertTrue(texteLigne(lignes.get(0)).contains("Ouverte"));
+        assertTrue(texteLigne(lignes.get(1)).contains("Fermée"));
+        assertTrue(texteLigne(lignes.get(2)).contains("Heartbeat"));
+        assertTrue(texteLigne(lignes.get(3)).contains("Fermée"));
     }
 }
