@@ -201,4 +201,66 @@ public class ActivityPrincipaleTest {
         assertTrue(texteLigne(lignes.get(2)).contains("Heartbeat"));
         assertTrue(texteLigne(lignes.get(3)).contains("Fermée"));
     }
+
+    private static void rafraichirAvec(ActivityPrincipale activite, String... messages) throws Exception {
+        servirMessages(messages);
+        activite.findViewById(R.id.imageButtonRafraichir).performClick();
+        attendre(() -> activite.findViewById(R.id.progressBarChargement).getVisibility() == View.GONE);
+    }
+
+    private static int couleur(ActivityPrincipale activite, int id) {
+        return ((TextView) activite.findViewById(id)).getCurrentTextColor();
+    }
+
+    @Test
+    public void ligneDAvertissementDesDernieres24Heures() throws Exception {
+        servirMessages(message(1, 1, 1, 2, null, 1));
+        ActivityPrincipale activite = demarrerEtAttendreRafraichissement();
+        assertEquals("1 démarrage(s) survenu(s)", texte(activite, R.id.textViewAlerteDerniere24H));
+        assertEquals(ContextCompat.getColor(activite, R.color.status_warning), couleur(activite, R.id.textViewAlerteDerniere24H));
+
+        // Démarrages : 2 et 4 sur erreur, 3 (bouton reset) dans aucun compte, 2 de plus de 24 h ignoré ;
+        // une lecture en erreur, une lecture correcte
+        rafraichirAvec(activite, message(1, 1, 1, 2, null, 1), message(2, 2, 1, 2, null, 2), message(3, 1, 1, 2, null, 4),
+                message(4, 2, 1, 2, null, 3), message(5, 1, 1, 25 * 60, null, 2), message(6, 2, 2, 1, -1, null), message(7, 2, 2, 1, 1, 50));
+        assertEquals("2 démarrage(s) suite erreur, 1 démarrage(s), 1 erreur(s) de lecture survenu(s)", texte(activite, R.id.textViewAlerteDerniere24H));
+        assertEquals(ContextCompat.getColor(activite, R.color.status_error), couleur(activite, R.id.textViewAlerteDerniere24H));
+    }
+
+    @Test
+    public void couleurDeLaTendanceDuPuit() throws Exception {
+        // Tendance : valeur la plus récente (plus grand IDMessage) moins la première d'au moins une heure
+        List<String> messages = new ArrayList<>(Arrays.asList(message(1, 2, 2, 1, 1, 60)));
+        servirMessages(messages.toArray(new String[0]));
+        ActivityPrincipale activite = demarrerEtAttendreRafraichissement();
+        assertEquals("—", texte(activite, R.id.textViewTendancePuit));
+        assertEquals(ContextCompat.getColor(activite, R.color.on_surface), couleur(activite, R.id.textViewTendancePuit));
+
+        messages.add(message(2, 2, 2, 90, 1, 70));
+        Object[][] attendus = {{76, "+6 cm/h", R.color.status_error}, {75, "+5 cm/h", R.color.status_warning}, {69, "-1 cm/h", R.color.status_success}, {70, "0 cm/h", R.color.primary}};
+        long iDMessage = 3;
+        for (Object[] attendu : attendus) {
+            messages.add(message(iDMessage++, 2, 2, 1, 1, (Integer) attendu[0]));
+            rafraichirAvec(activite, messages.toArray(new String[0]));
+            assertEquals(attendu[1], texte(activite, R.id.textViewTendancePuit));
+            assertEquals(ContextCompat.getColor(activite, (Integer) attendu[2]), couleur(activite, R.id.textViewTendancePuit));
+        }
+    }
+
+    @Test
+    public void valeursIdentiquesMasqueesParCapteurQuandLesPlagesSEntrecroisent() throws Exception {
+        // Du plus récent au plus ancien : puit 30 (haut), porte fermée, puit 45, porte fermée, puit 46
+        // (moyen), porte fermée, puit 47 (moyen)
+        servirMessages(message(7, 2, 2, 1, 1, 30), message(6, 1, 2, 2, 1, 0), message(5, 2, 2, 3, 1, 45), message(4, 1, 2, 4, 1, 0),
+                message(3, 2, 2, 5, 1, 46), message(2, 1, 2, 6, 1, 0), message(1, 2, 2, 7, 1, 47));
+        ActivityPrincipale activite = ouvrirHistorique();
+
+        ((CheckBox) activite.findViewById(R.id.checkBoxMasquerValeursIdentiques)).setChecked(true);
+
+        List<String> lignes = new ArrayList<>();
+        for (TextView ligne : lignesHistorique(activite)) {
+            lignes.add(ligne.getText().toString().replaceAll("(?s).*—  ", ""));
+        }
+        assertEquals(Arrays.asList("30 cm", "Fermée", "45 cm", "Fermée", "47 cm"), lignes);
+    }
 }
