@@ -56,7 +56,7 @@ public class ApplicationCapteursMaison extends Application {
         if (codeResultat != ConnectionResult.SUCCESS) {
             Log.w("capteursMaison", "Services Google Play indisponibles, code " + codeResultat);
             if (disponibiliteApi.isUserResolvableError(codeResultat)) {
-                disponibiliteApi.getErrorDialog(activite, codeResultat, CODE_REQUETE_GOOGLE_PLAY_SERVICE).show();
+                disponibiliteApi.showErrorDialogFragment(activite, codeResultat, CODE_REQUETE_GOOGLE_PLAY_SERVICE);
             }
         }
     }

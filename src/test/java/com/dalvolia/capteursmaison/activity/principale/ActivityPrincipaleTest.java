@@ -90,6 +90,8 @@ public class ActivityPrincipaleTest {
             actionsLancees.add(intent.getAction());
         }
         assertTrue(actionsLancees.contains(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS));
+        // Services Google Play absents sous Robolectric : l'utilisateur est invité à corriger
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
     }
 
     @Test
