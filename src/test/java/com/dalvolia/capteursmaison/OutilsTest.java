@@ -2,6 +2,8 @@ package com.dalvolia.capteursmaison;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.os.Looper;
 
 import com.dalvolia.capteursmaison.metier.GestionnaireCapteur;
@@ -17,6 +19,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.time.Instant;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -65,6 +68,11 @@ public final class OutilsTest {
         return "{\"IDMessage\": " + iDMessage + ", \"IDCapteur\": " + iDCapteur + ", \"type\": " + type
                 + ", \"dateHeureUTC\": \"" + dateHeure + "\", \"dateHeureUTCReceptionServeur\": \"" + dateHeure
                 + "\", \"etatValeur\": " + etatValeur + ", \"valeur\": " + valeur + "}";
+    }
+
+    /** Les notifications affichées par l'application. */
+    public static List<Notification> notifications() {
+        return shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getAllNotifications();
     }
 
     /** Les capteurs sont des singletons statiques : chaque test repart de l'application qu'il a. */

@@ -3,6 +3,7 @@ package com.dalvolia.capteursmaison;
 import static com.dalvolia.capteursmaison.OutilsTest.attendre;
 import static com.dalvolia.capteursmaison.OutilsTest.message;
 import static com.dalvolia.capteursmaison.OutilsTest.servirMessages;
+import static com.dalvolia.capteursmaison.OutilsTest.notifications;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -12,7 +13,6 @@ import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.os.Looper;
 
 import com.dalvolia.capteursmaison.metier.GestionnaireCapteur;
@@ -63,10 +63,6 @@ public class ReceptionFCMEtVerificationTest {
 
     private static String ilYA(int minutes) {
         return Instant.now().minus(Duration.ofMinutes(minutes)).toString();
-    }
-
-    private List<Notification> notifications() {
-        return shadowOf(application.getSystemService(NotificationManager.class)).getAllNotifications();
     }
 
     @Test

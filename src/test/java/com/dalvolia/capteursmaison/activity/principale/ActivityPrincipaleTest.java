@@ -3,6 +3,7 @@ package com.dalvolia.capteursmaison.activity.principale;
 import static com.dalvolia.capteursmaison.OutilsTest.attendre;
 import static com.dalvolia.capteursmaison.OutilsTest.message;
 import static com.dalvolia.capteursmaison.OutilsTest.servirMessages;
+import static com.dalvolia.capteursmaison.OutilsTest.notifications;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,7 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Intent;
 import android.provider.Settings;
 import android.view.View;
@@ -103,10 +103,6 @@ public class ActivityPrincipaleTest {
         Dialog dialogue = ShadowDialog.getLatestDialog();
         assertTrue(dialogue.isShowing());
         assertTrue(((TextView) dialogue.findViewById(android.R.id.message)).getText().toString().startsWith("Service web injoignable"));
-    }
-
-    private static List<Notification> notifications() {
-        return shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getAllNotifications();
     }
 
     private static String titre(Notification notification) {

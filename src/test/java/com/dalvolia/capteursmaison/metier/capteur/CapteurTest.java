@@ -1,11 +1,11 @@
 package com.dalvolia.capteursmaison.metier.capteur;
 
+import static com.dalvolia.capteursmaison.OutilsTest.notifications;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.app.NotificationManager;
 
 import com.dalvolia.capteursmaison.OutilsTest;
 import com.dalvolia.capteursmaison.metier.GestionnaireCapteur;
@@ -29,10 +29,6 @@ public class CapteurTest {
         new Message(application, iDMessage, 1, 3, dateHeure, dateHeure, null, null).enregistrer();
     }
 
-    private int nombreNotifications() {
-        return shadowOf(application.getSystemService(NotificationManager.class)).getAllNotifications().size();
-    }
-
     @Test
     public void perteDeConnexionNotifieeUneFoisParPerte() throws Exception {
         OutilsTest.reinitialiserCapteurs();
@@ -43,15 +39,15 @@ public class CapteurTest {
         enregistrer(1, 6);
         capteurPorteGarage.verifierEtatConnexion();
         capteurPorteGarage.verifierEtatConnexion();
-        assertEquals(1, nombreNotifications());
+        assertEquals(1, notifications().size());
 
         // Les messages reviennent, puis se taisent de nouveau : nouvelle perte, nouvelle notification
         enregistrer(2, 0);
         capteurPorteGarage.verifierEtatConnexion();
-        assertEquals(1, nombreNotifications());
+        assertEquals(1, notifications().size());
         enregistrer(3, 6);
         capteurPorteGarage.verifierEtatConnexion();
-        assertEquals(2, nombreNotifications());
+        assertEquals(2, notifications().size());
     }
 
     @Test

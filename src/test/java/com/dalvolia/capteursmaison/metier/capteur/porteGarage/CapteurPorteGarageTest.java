@@ -1,12 +1,12 @@
 package com.dalvolia.capteursmaison.metier.capteur.porteGarage;
 
+import static com.dalvolia.capteursmaison.OutilsTest.notifications;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
-import android.app.NotificationManager;
 
 import com.dalvolia.capteursmaison.OutilsTest;
 import com.dalvolia.capteursmaison.metier.GestionnaireCapteur;
@@ -22,7 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.Arrays;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class CapteurPorteGarageTest {
@@ -44,10 +43,6 @@ public class CapteurPorteGarageTest {
     private void analyserLot(Message... lot) {
         Message.enregistrerMultiple(Arrays.asList(lot));
         GestionnaireCapteur.analyserMessageRecu(application, Arrays.asList(lot));
-    }
-
-    private List<Notification> notifications() {
-        return shadowOf(application.getSystemService(NotificationManager.class)).getAllNotifications();
     }
 
     @Test
