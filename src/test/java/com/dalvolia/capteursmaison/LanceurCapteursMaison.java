@@ -27,7 +27,7 @@ public class LanceurCapteursMaison {
     @Test
     public void demarrer() throws Exception {
         ActivityPrincipale activite = Robolectric.buildActivity(ActivityPrincipale.class).setup().get();
-        OutilsTest.attendre(() -> activite.findViewById(R.id.progressBarChargement).getVisibility() == View.GONE);
+        OutilsTest.attendreFinChargement(activite);
 
         View ecran = activite.getWindow().getDecorView();
         Bitmap image = Bitmap.createBitmap(ecran.getWidth(), ecran.getHeight(), Bitmap.Config.ARGB_8888);

@@ -2,9 +2,11 @@ package com.dalvolia.capteursmaison;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.os.Looper;
+import android.view.View;
 
 import com.dalvolia.capteursmaison.metier.GestionnaireCapteur;
 
@@ -68,6 +70,11 @@ public final class OutilsTest {
         return "{\"IDMessage\": " + iDMessage + ", \"IDCapteur\": " + iDCapteur + ", \"type\": " + type
                 + ", \"dateHeureUTC\": \"" + dateHeure + "\", \"dateHeureUTCReceptionServeur\": \"" + dateHeure
                 + "\", \"etatValeur\": " + etatValeur + ", \"valeur\": " + valeur + "}";
+    }
+
+    /** Attend qu'un rafraîchissement ou un chargement de l'historique soit terminé (barre de progression masquée). */
+    public static void attendreFinChargement(Activity activite) throws InterruptedException {
+        attendre(() -> activite.findViewById(R.id.progressBarChargement).getVisibility() == View.GONE);
     }
 
     /** Les notifications affichées par l'application. */

@@ -1,6 +1,6 @@
 package com.dalvolia.capteursmaison.activity.principale;
 
-import static com.dalvolia.capteursmaison.OutilsTest.attendre;
+import static com.dalvolia.capteursmaison.OutilsTest.attendreFinChargement;
 import static com.dalvolia.capteursmaison.OutilsTest.message;
 import static com.dalvolia.capteursmaison.OutilsTest.servirMessages;
 import static com.dalvolia.capteursmaison.OutilsTest.notifications;
@@ -55,7 +55,7 @@ public class ActivityPrincipaleTest {
 
     private static ActivityPrincipale demarrerEtAttendreRafraichissement() throws InterruptedException {
         ActivityPrincipale activite = Robolectric.buildActivity(ActivityPrincipale.class).setup().get();
-        attendre(() -> activite.findViewById(R.id.progressBarChargement).getVisibility() == View.GONE);
+        attendreFinChargement(activite);
         return activite;
     }
 
@@ -129,7 +129,7 @@ public class ActivityPrincipaleTest {
     private static ActivityPrincipale ouvrirHistorique() throws Exception {
         ActivityPrincipale activite = demarrerEtAttendreRafraichissement();
         activite.findViewById(R.id.linearLayoutBoutonHistorique).performClick();
-        attendre(() -> activite.findViewById(R.id.progressBarChargement).getVisibility() == View.GONE);
+        attendreFinChargement(activite);
         return activite;
     }
 
@@ -142,9 +142,7 @@ public class ActivityPrincipaleTest {
         switchAlertePorteGarage.performClick();
 
         // Porte fermée puis ouverte, puit qui change de niveau : seule l'alerte de la porte est activée
-        servirMessages(message(4, 1, 2, 1, 1, 1), message(3, 2, 2, 2, 1, 30), message(2, 1, 2, 3, 1, 0), message(1, 2, 2, 4, 1, 70));
-        activite.findViewById(R.id.imageButtonRafraichir).performClick();
-        attendre(() -> activite.findViewById(R.id.progressBarChargement).getVisibility() == View.GONE);
+        rafraichirAvec(activite, message(4, 1, 2, 1, 1, 1), message(3, 2, 2, 2, 1, 30), message(2, 1, 2, 3, 1, 0), message(1, 2, 2, 4, 1, 70));
 
         assertEquals(1, notifications().size());
         assertEquals("porte garage : Détection ouverture porte", titre(notifications().get(0)));
@@ -203,7 +201,7 @@ public class ActivityPrincipaleTest {
     private static void rafraichirAvec(ActivityPrincipale activite, String... messages) throws Exception {
         servirMessages(messages);
         activite.findViewById(R.id.imageButtonRafraichir).performClick();
-        attendre(() -> activite.findViewById(R.id.progressBarChargement).getVisibility() == View.GONE);
+        attendreFinChargement(activite);
     }
 
     private static int couleur(ActivityPrincipale activite, int id) {
