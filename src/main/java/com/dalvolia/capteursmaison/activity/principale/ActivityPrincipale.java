@@ -70,6 +70,9 @@ public class ActivityPrincipale extends AppCompatActivity {
     private AdaptateurHistorique adaptateurHistorique;
     private List<Message> messagesHistoriqueBruts = new ArrayList<>();
 
+    // Exemption d'optimisation de batterie déjà demandée par cette activité
+    private boolean exemptionOptimisationBatterieDemandee = false;
+
     // Lanceur de permission de notification
     private final ActivityResultLauncher<String> demandePermissionNotification = registerForActivityResult(new ActivityResultContracts.RequestPermission(), autorisee -> {
         // A refusal only shows a toast. The request is made again on the next onResume while the
@@ -517,9 +520,10 @@ public class ActivityPrincipale extends AppCompatActivity {
     private void demanderExemptionOptimisationBatterie() {
         // Vérifier si déjà exempté
         PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
-        // The system dialog opens only when the app is not yet exempt, so accepting it once stops
-        // the prompt from coming back.
-        if (!powerManager.isIgnoringBatteryOptimizations(getPackageName())) {
+        // The system dialog opens only when the app is not yet exempt, and once per activity, so
+        // declining it does not reopen it on each return to the activity.
+        if (!exemptionOptimisationBatterieDemandee && !powerManager.isIgnoringBatteryOptimizations(getPackageName())) {
+            exemptionOptimisationBatterieDemandee = true;
             // Ouvrir la boîte de dialogue système de demande d'exemption
             Intent intent = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
             // This intent expects a "package:" URI naming this app. Without it, the system does

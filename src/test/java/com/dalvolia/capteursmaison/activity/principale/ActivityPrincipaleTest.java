@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -74,7 +75,9 @@ public class ActivityPrincipaleTest {
                 message(2, 2, 2, 90, 1, 70),
                 message(1, 1, 1, 120, null, 2));
 
-        ActivityPrincipale activite = demarrerEtAttendreRafraichissement();
+        ActivityController<ActivityPrincipale> controleur = Robolectric.buildActivity(ActivityPrincipale.class).setup();
+        ActivityPrincipale activite = controleur.get();
+        attendreFinChargement(activite);
 
         assertEquals("Ouverte", texte(activite, R.id.textViewEtatPorteGarage));
         assertEquals("48 cm", texte(activite, R.id.textViewEtatPuit));
@@ -85,13 +88,21 @@ public class ActivityPrincipaleTest {
         assertEquals(Long.valueOf(7), Message.retournerIDDernierMessage(activite));
         // Démarrage : permission de notification et exemption d'optimisation de batterie demandées
         assertTrue(Arrays.asList(shadowOf(activite).getLastRequestedPermission().requestedPermissions).contains(Manifest.permission.POST_NOTIFICATIONS));
+        assertTrue(actionsLancees(activite).contains(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS));
+        // Services Google Play absents sous Robolectric : l'utilisateur est invité à corriger
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+        // Exemption refusée : au retour sur l'activité, la demande n'est pas rouverte
+        controleur.pause().resume();
+        attendreFinChargement(activite);
+        assertFalse(actionsLancees(activite).contains(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS));
+    }
+
+    private static List<String> actionsLancees(ActivityPrincipale activite) {
         List<String> actionsLancees = new ArrayList<>();
         for (Intent intent; (intent = shadowOf(activite).getNextStartedActivity()) != null; ) {
             actionsLancees.add(intent.getAction());
         }
-        assertTrue(actionsLancees.contains(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS));
-        // Services Google Play absents sous Robolectric : l'utilisateur est invité à corriger
-        assertEquals(1, ShadowDialog.getShownDialogs().size());
+        return actionsLancees;
     }
 
     @Test
