@@ -94,11 +94,11 @@ public class GestionnaireCapteur {
         for (Message message : messagesErreurAvertissementSysteme) {
             Integer valeur = message.getValeur();
             Integer etatValeur = message.getEtatValeur();
-            if (message.getType() == 1 && valeur != null && (valeur == Capteur.TYPE_DEMARRAGE_REDEMARRAGE_LOGICIEL || valeur == Capteur.TYPE_DEMARRAGE_WATCHDOG)) {
+            if (message.getType() == Message.TYPE_DEMARRAGE && valeur != null && (valeur == Capteur.TYPE_DEMARRAGE_REDEMARRAGE_LOGICIEL || valeur == Capteur.TYPE_DEMARRAGE_WATCHDOG)) {
                 nombreDemarrageErreur++;
-            } else if (message.getType() == 1 && valeur != null && valeur == Capteur.TYPE_DEMARRAGE_MISE_SOUS_TENSION) {
+            } else if (message.getType() == Message.TYPE_DEMARRAGE && valeur != null && valeur == Capteur.TYPE_DEMARRAGE_MISE_SOUS_TENSION) {
                 nombreDemarrageApresMiseSousTention++;
-            } else if (message.getType() == 2 && etatValeur != null && etatValeur != Capteur.ETAT_VALEUR_LECTURE_OK) {
+            } else if (message.getType() == Message.TYPE_VALEUR && etatValeur != null && etatValeur != Capteur.ETAT_VALEUR_LECTURE_OK) {
                 nombreErreurLectureCapteur++;
             }
         }

@@ -54,7 +54,7 @@ public class GestionnaireMessage {
     public static void traiterDemandeHistorique(Context contexte, Consumer<List<Message>> actionSucces, Consumer<Exception> actionErreur) {
         EXECUTOR.execute(() -> {
             try {
-                String dateHeureUtcDebut = Instant.now().minus(7, ChronoUnit.DAYS).toString();
+                String dateHeureUtcDebut = Instant.now().minus(Message.NB_JOUR_MESSAGE_CONSERVE, ChronoUnit.DAYS).toString();
                 List<Message> messages;
                 // Holding the lock while fetching and saving keeps this insert from interleaving
                 // with the other writers that read the last stored id.

@@ -146,12 +146,12 @@ public class ActivityPrincipale extends AppCompatActivity {
         linearLayoutBoutonHistorique.setOnClickListener(vue -> afficherPlanHistorique());
         switchAlertePorteGarage.setOnCheckedChangeListener((boutonToggle, activer) -> {
             // Obtenir le capteur (identifiant 1 : porte de garage) et activer / désactiver l'alerte
-            CapteurPorteGarage capteurPorteGarage = (CapteurPorteGarage) GestionnaireCapteur.retournerInstanceCapteur(this, 1L);
+            CapteurPorteGarage capteurPorteGarage = (CapteurPorteGarage) GestionnaireCapteur.retournerInstanceCapteur(this, GestionnaireCapteur.IDCAPTEUR_PORTE_GARAGE);
             capteurPorteGarage.activerDesactiverAlerte(activer);
         });
         switchAlertePuit.setOnCheckedChangeListener((boutonToggle, activer) -> {
             // Identifiant 2 : puit
-            CapteurPuit capteurPuit = (CapteurPuit) GestionnaireCapteur.retournerInstanceCapteur(this, 2L);
+            CapteurPuit capteurPuit = (CapteurPuit) GestionnaireCapteur.retournerInstanceCapteur(this, GestionnaireCapteur.IDCAPTEUR_PUIT);
             capteurPuit.activerDesactiverAlerte(activer);
         });
 
@@ -189,8 +189,8 @@ public class ActivityPrincipale extends AppCompatActivity {
      */
     private void rafraichir() {
         // Récupérer les instances des capteurs (1 : porte de garage, 2 : puit)
-        CapteurPorteGarage capteurPorteGarage = (CapteurPorteGarage) GestionnaireCapteur.retournerInstanceCapteur(this, 1L);
-        CapteurPuit capteurPuit = (CapteurPuit) GestionnaireCapteur.retournerInstanceCapteur(this, 2L);
+        CapteurPorteGarage capteurPorteGarage = (CapteurPorteGarage) GestionnaireCapteur.retournerInstanceCapteur(this, GestionnaireCapteur.IDCAPTEUR_PORTE_GARAGE);
+        CapteurPuit capteurPuit = (CapteurPuit) GestionnaireCapteur.retournerInstanceCapteur(this, GestionnaireCapteur.IDCAPTEUR_PUIT);
 
         // Obtenir l'état des capteurs
         Capteur.InformationEtat informationEtatPorteGarage = capteurPorteGarage.retournerInformationEtat();
@@ -434,8 +434,8 @@ public class ActivityPrincipale extends AppCompatActivity {
             // A message is shown only if both its sensor chip and its type chip are checked. If no
             // chip is checked in a group, the list comes out empty. Sensor ids other than 1 and 2,
             // and types other than 1 to 3, are never shown.
-            boolean capteurActive = (message.getIDCapteur() == 1L && idsCapteursCoches.contains(R.id.chipFiltreCapteurPorteGarage)) || (message.getIDCapteur() == 2L && idsCapteursCoches.contains(R.id.chipFiltreCapteurPuit));
-            boolean typeActive = (message.getType() == 1 && idsTypesCoches.contains(R.id.chipFiltreTypeDemarrage)) || (message.getType() == 3 && idsTypesCoches.contains(R.id.chipFiltreTypeHeartbeat)) || (message.getType() == 2 && idsTypesCoches.contains(R.id.chipFiltreTypeValeur));
+            boolean capteurActive = (message.getIDCapteur() == GestionnaireCapteur.IDCAPTEUR_PORTE_GARAGE && idsCapteursCoches.contains(R.id.chipFiltreCapteurPorteGarage)) || (message.getIDCapteur() == GestionnaireCapteur.IDCAPTEUR_PUIT && idsCapteursCoches.contains(R.id.chipFiltreCapteurPuit));
+            boolean typeActive = (message.getType() == Message.TYPE_DEMARRAGE && idsTypesCoches.contains(R.id.chipFiltreTypeDemarrage)) || (message.getType() == Message.TYPE_HEARTBEAT && idsTypesCoches.contains(R.id.chipFiltreTypeHeartbeat)) || (message.getType() == Message.TYPE_VALEUR && idsTypesCoches.contains(R.id.chipFiltreTypeValeur));
 
             if (capteurActive && typeActive) {
                 messagesFiltres.add(message);
@@ -469,7 +469,7 @@ public class ActivityPrincipale extends AppCompatActivity {
 
         for (Message message : messages) {
             // Seuls les messages valeur (type 2) sont traités
-            if (message.getType() != 2) {
+            if (message.getType() != Message.TYPE_VALEUR) {
                 continue;
             }
 
@@ -504,7 +504,7 @@ public class ActivityPrincipale extends AppCompatActivity {
         // The output is rebuilt from the original list, not from the set, because an
         // IdentityHashMap does not keep insertion order.
         for (Message message : messages) {
-            if (message.getType() == 2 && !index.contains(message)) {
+            if (message.getType() == Message.TYPE_VALEUR && !index.contains(message)) {
                 continue;
             }
             resultat.add(message);

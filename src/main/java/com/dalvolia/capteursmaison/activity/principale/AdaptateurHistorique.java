@@ -87,12 +87,12 @@ public class AdaptateurHistorique extends RecyclerView.Adapter<AdaptateurHistori
             Integer icone = null;
             String libelle;
 
-            if (message.getType() == 1) {
+            if (message.getType() == Message.TYPE_DEMARRAGE) {
                 // Message de démarrage : les codes 2 et 4 signalent un redémarrage sur erreur
                 Integer codeReset = message.getValeur();
                 // The null check comes first because unboxing a null value in the comparison would
                 // throw.
-                boolean erreur = codeReset != null && (codeReset == 2 || codeReset == 4);
+                boolean erreur = codeReset != null && (codeReset == Capteur.TYPE_DEMARRAGE_REDEMARRAGE_LOGICIEL || codeReset == Capteur.TYPE_DEMARRAGE_WATCHDOG);
                 libelle = contexte.getString(R.string.historiqueDemarrage);
                 if (erreur) {
                     icone = R.drawable.erreur;
@@ -101,14 +101,14 @@ public class AdaptateurHistorique extends RecyclerView.Adapter<AdaptateurHistori
                     icone = R.drawable.reboot;
                     couleur = ContextCompat.getColor(contexte, R.color.status_warning);
                 }
-            } else if (message.getType() == 3) {
+            } else if (message.getType() == Message.TYPE_HEARTBEAT) {
                 libelle = contexte.getString(R.string.historiqueHeartbeat);
             } else {
                 EtatCapteur etat = capteur.determinerEtatValeur(message);
                 boolean erreur = etat.estErreur();
                 // Sensor 2 shows its raw value only when the state is not an error; in error it
                 // falls back to the state label.
-                if (message.getIDCapteur() == 2L && !erreur) {
+                if (message.getIDCapteur() == GestionnaireCapteur.IDCAPTEUR_PUIT && !erreur) {
                     libelle = contexte.getString(R.string.historiqueValeurPuit, message.getValeur());
                 } else {
                     libelle = contexte.getString(etat.getLibelle());

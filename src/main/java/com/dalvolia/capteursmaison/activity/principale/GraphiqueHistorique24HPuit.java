@@ -124,7 +124,7 @@ public class GraphiqueHistorique24HPuit extends View {
         // even if some messages are missing.
         for (int index = messages.size() - 1; index >= 0; index--) {
             Message message = messages.get(index);
-            if (message.getType() == 2 && message.getValeur() != null) {
+            if (message.getType() == Message.TYPE_VALEUR && message.getValeur() != null) {
                 valeursFloat.add(message.getValeur().floatValue());
             }
         }

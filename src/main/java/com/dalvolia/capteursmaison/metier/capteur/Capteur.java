@@ -134,7 +134,7 @@ public abstract class Capteur {
             for (int i = messages.size() - 1; i >= 0; i--) {
                 Message message = messages.get(i);
                 // type 1 : message de démarrage
-                if (message.getType() == 1) {
+                if (message.getType() == Message.TYPE_DEMARRAGE) {
                     compteurDemarrage++;
                     derniereDateHeureDemarrageUTC = message.getDateHeureUtc();
                 }
@@ -189,13 +189,13 @@ public abstract class Capteur {
         }
 
         // type 1 : message de démarrage
-        Message dernierMessageDemarrage = Message.retournerDernierMessageDuCapteurEtType(contexte, IDCapteur, 1);
+        Message dernierMessageDemarrage = Message.retournerDernierMessageDuCapteurEtType(contexte, IDCapteur, Message.TYPE_DEMARRAGE);
         if (dernierMessageDemarrage != null) {
             dateHeureUTCDernierDemarrageStr = dernierMessageDemarrage.getDateHeureUtc();
         }
 
         // type 2 : message de mesure
-        Message dernierMessageMesurage = Message.retournerDernierMessageDuCapteurEtType(contexte, IDCapteur, 2);
+        Message dernierMessageMesurage = Message.retournerDernierMessageDuCapteurEtType(contexte, IDCapteur, Message.TYPE_VALEUR);
         if (dernierMessageMesurage != null) {
             dateHeureUTCDernierEtatStr = dernierMessageMesurage.getDateHeureUtc();
             dernierEtat = determinerEtatValeur(dernierMessageMesurage);

@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.dalvolia.capteursmaison.ApplicationCapteursMaison;
 import com.dalvolia.capteursmaison.bdd.CapteursMaisonDatabaseHelper;
+import com.dalvolia.capteursmaison.metier.capteur.Capteur;
 import com.dalvolia.capteursmaison.metier.modele.exception.MessageInvalideException;
 
 import java.time.Instant;
@@ -290,7 +291,7 @@ public class Message {
 			// Keeps startup messages, plus value messages whose etatValeur is not 1. In SQL a NULL
 			// etatValeur makes "<>" unknown, so value messages without a state are excluded.
 			String whereClause = "(type = ? OR ( type = ?  AND etatValeur <> ?)) AND dateHeureUTC >= ?";
-			String[] whereArgs = new String[]{String.valueOf(TYPE_DEMARRAGE), String.valueOf(TYPE_VALEUR), String.valueOf(1), dateLimiteUtc};
+			String[] whereArgs = new String[]{String.valueOf(TYPE_DEMARRAGE), String.valueOf(TYPE_VALEUR), String.valueOf(Capteur.ETAT_VALEUR_LECTURE_OK), dateLimiteUtc};
 			try (Cursor cursor = db.query("message", null, whereClause, whereArgs, null, null, "IDMessage DESC")) {
 				while (cursor.moveToNext()) {
 					listeMessage.add(new Message(context, cursor));

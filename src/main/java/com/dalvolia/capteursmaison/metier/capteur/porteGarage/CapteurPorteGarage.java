@@ -79,7 +79,7 @@ public class CapteurPorteGarage extends Capteur {
 
         // Non-value messages are skipped without updating etatPrecedent, so they do not break the
         // comparison chain.
-        if (message.getType() != 2) {
+        if (message.getType() != Message.TYPE_VALEUR) {
           // Seuls les messages de type 2 (valeur du capteur) sont pris en compte
           continue;
         }
@@ -112,7 +112,7 @@ public class CapteurPorteGarage extends Capteur {
   public EtatPorteGarage determinerEtatValeur(Message message) {
     // Only a message with etatValeur 1 and a non-null valeur is decoded; any valeur other than
     // VALEUR_PORTE_OUVERTE, including unexpected codes, reads as closed.
-    if (message.getEtatValeur() != null && message.getEtatValeur() == 1 && message.getValeur() != null) {
+    if (message.getEtatValeur() != null && message.getEtatValeur() == ETAT_VALEUR_LECTURE_OK && message.getValeur() != null) {
       if (message.getValeur() == VALEUR_PORTE_OUVERTE)
         return EtatPorteGarage.PORTE_OUVERTE;
       else
@@ -149,7 +149,7 @@ public class CapteurPorteGarage extends Capteur {
   private EtatPorteGarage retournerEtatPrecedent(long idMessage) {
     // Looks up the latest type 2 message of this sensor relative to idMessage; null when none
     // exists, which makes the first reading of the batch count as a change.
-    Message message = Message.retournerDernierMessageDuCapteurEtType(contexte, IDCapteur, 2, idMessage);
+    Message message = Message.retournerDernierMessageDuCapteurEtType(contexte, IDCapteur, Message.TYPE_VALEUR, idMessage);
 
     if (message == null)
       return null;

@@ -76,7 +76,7 @@ public class CapteurPuit extends Capteur {
       for (int i = messages.size() - 1; i >= 0; i--) {
         Message message = messages.get(i);
 
-        if (message.getType() != 2) {
+        if (message.getType() != Message.TYPE_VALEUR) {
           // Seuls les messages de type 2 (valeur du capteur) sont pris en compte
           continue;
         }
@@ -116,10 +116,10 @@ public class CapteurPuit extends Capteur {
     // Expects messages sorted newest first: the first valid value is the most recent, and the
     // first valid one dated at or before one hour ago stops the scan.
     for (Message message : messagesHistoriqueTries) {
-      if (message.getType() != 2)
+      if (message.getType() != Message.TYPE_VALEUR)
         continue;
 
-      if (message.getEtatValeur() != null && message.getEtatValeur() == 1 && message.getValeur() != null) {
+      if (message.getEtatValeur() != null && message.getEtatValeur() == ETAT_VALEUR_LECTURE_OK && message.getValeur() != null) {
         if (valeurPlusRecente == null)
           valeurPlusRecente = message.getValeur();
 
@@ -150,7 +150,7 @@ public class CapteurPuit extends Capteur {
    */
   @Override
   public EtatPuit determinerEtatValeur(Message message) {
-    if (message.getEtatValeur() != null && message.getEtatValeur() == 1 && message.getValeur() != null) {
+    if (message.getEtatValeur() != null && message.getEtatValeur() == ETAT_VALEUR_LECTURE_OK && message.getValeur() != null) {
       int valeur = message.getValeur();
 
       if (valeur >= SEUIL_MILIEU)
@@ -191,7 +191,7 @@ public class CapteurPuit extends Capteur {
    * @return EtatPuit
    */
   private EtatPuit retournerEtatValeurPrecedent(long idMessage) {
-    Message message = Message.retournerDernierMessageDuCapteurEtType(contexte, IDCapteur, 2, idMessage);
+    Message message = Message.retournerDernierMessageDuCapteurEtType(contexte, IDCapteur, Message.TYPE_VALEUR, idMessage);
 
     if (message == null)
       return null;
