@@ -36,11 +36,8 @@ public class GestionnaireCapteur {
     public static void analyserMessageRecu(Context contexte, List<Message> messages) {
         Map<Long, List<Message>> messagesFiltres = trierMessagesParCapteur(messages);
 
-        // The casts hold because retournerInstanceCapteur maps each of these two ids to its
-        // matching subclass.
-        CapteurPorteGarage instanceCapteurPorteGarage = (CapteurPorteGarage) retournerInstanceCapteur(contexte,
-                IDCAPTEUR_PORTE_GARAGE);
-        CapteurPuit instanceCapteurPuit = (CapteurPuit) retournerInstanceCapteur(contexte, IDCAPTEUR_PUIT);
+        Capteur instanceCapteurPorteGarage = retournerInstanceCapteur(contexte, IDCAPTEUR_PORTE_GARAGE);
+        Capteur instanceCapteurPuit = retournerInstanceCapteur(contexte, IDCAPTEUR_PUIT);
 
         instanceCapteurPorteGarage.analyserMessageRecu(
                 messagesFiltres.getOrDefault(IDCAPTEUR_PORTE_GARAGE, new ArrayList<Message>())
@@ -126,9 +123,8 @@ public class GestionnaireCapteur {
      * Connection check alone, with no new messages, for both sensors.
      */
     public static void verifierEtatConnexionCapteur(Context contexte) {
-        Capteur capteurPorteGarage = GestionnaireCapteur.retournerInstanceCapteur(contexte,
-                GestionnaireCapteur.IDCAPTEUR_PORTE_GARAGE);
-        Capteur capteurPuit = GestionnaireCapteur.retournerInstanceCapteur(contexte, GestionnaireCapteur.IDCAPTEUR_PUIT);
+        Capteur capteurPorteGarage = retournerInstanceCapteur(contexte, IDCAPTEUR_PORTE_GARAGE);
+        Capteur capteurPuit = retournerInstanceCapteur(contexte, IDCAPTEUR_PUIT);
         capteurPorteGarage.verifierEtatConnexion();
         capteurPuit.verifierEtatConnexion();
     }

@@ -35,10 +35,7 @@ import com.dalvolia.capteursmaison.metier.GestionnaireCapteur;
 import com.dalvolia.capteursmaison.metier.GestionnaireMessage;
 import com.dalvolia.capteursmaison.metier.capteur.Capteur;
 import com.dalvolia.capteursmaison.metier.capteur.EtatCapteur;
-import com.dalvolia.capteursmaison.metier.capteur.porteGarage.CapteurPorteGarage;
-import com.dalvolia.capteursmaison.metier.capteur.porteGarage.EtatPorteGarage;
 import com.dalvolia.capteursmaison.metier.capteur.puit.CapteurPuit;
-import com.dalvolia.capteursmaison.metier.capteur.puit.EtatPuit;
 import com.dalvolia.capteursmaison.metier.modele.Message;
 
 import java.util.ArrayList;
@@ -146,13 +143,11 @@ public class ActivityPrincipale extends AppCompatActivity {
         linearLayoutBoutonHistorique.setOnClickListener(vue -> afficherPlanHistorique());
         switchAlertePorteGarage.setOnCheckedChangeListener((boutonToggle, activer) -> {
             // Obtenir le capteur (identifiant 1 : porte de garage) et activer / désactiver l'alerte
-            CapteurPorteGarage capteurPorteGarage = (CapteurPorteGarage) GestionnaireCapteur.retournerInstanceCapteur(this, GestionnaireCapteur.IDCAPTEUR_PORTE_GARAGE);
-            capteurPorteGarage.activerDesactiverAlerte(activer);
+            GestionnaireCapteur.retournerInstanceCapteur(this, GestionnaireCapteur.IDCAPTEUR_PORTE_GARAGE).activerDesactiverAlerte(activer);
         });
         switchAlertePuit.setOnCheckedChangeListener((boutonToggle, activer) -> {
             // Identifiant 2 : puit
-            CapteurPuit capteurPuit = (CapteurPuit) GestionnaireCapteur.retournerInstanceCapteur(this, GestionnaireCapteur.IDCAPTEUR_PUIT);
-            capteurPuit.activerDesactiverAlerte(activer);
+            GestionnaireCapteur.retournerInstanceCapteur(this, GestionnaireCapteur.IDCAPTEUR_PUIT).activerDesactiverAlerte(activer);
         });
 
         // Progress bar
@@ -189,17 +184,17 @@ public class ActivityPrincipale extends AppCompatActivity {
      */
     private void rafraichir() {
         // Récupérer les instances des capteurs (1 : porte de garage, 2 : puit)
-        CapteurPorteGarage capteurPorteGarage = (CapteurPorteGarage) GestionnaireCapteur.retournerInstanceCapteur(this, GestionnaireCapteur.IDCAPTEUR_PORTE_GARAGE);
+        Capteur capteurPorteGarage = GestionnaireCapteur.retournerInstanceCapteur(this, GestionnaireCapteur.IDCAPTEUR_PORTE_GARAGE);
         CapteurPuit capteurPuit = (CapteurPuit) GestionnaireCapteur.retournerInstanceCapteur(this, GestionnaireCapteur.IDCAPTEUR_PUIT);
 
         // Obtenir l'état des capteurs
         Capteur.InformationEtat informationEtatPorteGarage = capteurPorteGarage.retournerInformationEtat();
         Capteur.InformationEtat informationEtatPuit = capteurPuit.retournerInformationEtat();
-        EtatPorteGarage etatPorteGarage = (EtatPorteGarage) informationEtatPorteGarage.getDernierEtat();
-        EtatPuit etatPuit = (EtatPuit) informationEtatPuit.getDernierEtat();
+        EtatCapteur etatPorteGarage = informationEtatPorteGarage.getDernierEtat();
+        EtatCapteur etatPuit = informationEtatPuit.getDernierEtat();
 
         // Obtenir l'information sur les erreurs
-        GestionnaireCapteur.InformationAvertissementErreurSysteme informationAvertissement = GestionnaireCapteur.retournerInformationAvertissementErreurSysteme(ActivityPrincipale.this);
+        GestionnaireCapteur.InformationAvertissementErreurSysteme informationAvertissement = GestionnaireCapteur.retournerInformationAvertissementErreurSysteme(this);
 
         // All three counters at zero means the system is OK. Any non-zero counter builds the
         // warning text instead.

@@ -232,7 +232,7 @@ public class CapteurPuit extends Capteur {
         max = valeur;
     }
 
-    return new CapteurPuit.PlageValeur(min, max);
+    return new PlageValeur(min, max);
   }
 
   /**
