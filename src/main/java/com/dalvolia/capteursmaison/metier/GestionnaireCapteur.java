@@ -84,7 +84,7 @@ public class GestionnaireCapteur {
     public static InformationAvertissementErreurSysteme retournerInformationAvertissementErreurSysteme(Context contexte) {
         List<Message> messagesErreurAvertissementSysteme = Message.retournerMessageErreurAvertissementSysteme(contexte);
         int nombreDemarrageErreur = 0;
-        int nombreDemarrageApresMiseSousTention = 0;
+        int nombreDemarrageMiseSousTension = 0;
         int nombreErreurLectureCapteur = 0;
 
         // type 1 : message de démarrage, type 2 : message de mesure
@@ -94,7 +94,7 @@ public class GestionnaireCapteur {
             if (message.getType() == Message.TYPE_DEMARRAGE && valeur != null && (valeur == Capteur.TYPE_DEMARRAGE_REDEMARRAGE_LOGICIEL || valeur == Capteur.TYPE_DEMARRAGE_WATCHDOG)) {
                 nombreDemarrageErreur++;
             } else if (message.getType() == Message.TYPE_DEMARRAGE && valeur != null && valeur == Capteur.TYPE_DEMARRAGE_MISE_SOUS_TENSION) {
-                nombreDemarrageApresMiseSousTention++;
+                nombreDemarrageMiseSousTension++;
             } else if (message.getType() == Message.TYPE_VALEUR && etatValeur != null && etatValeur != Capteur.ETAT_VALEUR_LECTURE_OK) {
                 nombreErreurLectureCapteur++;
             }
@@ -102,7 +102,7 @@ public class GestionnaireCapteur {
 
         return new InformationAvertissementErreurSysteme(
                 nombreDemarrageErreur,
-                nombreDemarrageApresMiseSousTention,
+                nombreDemarrageMiseSousTension,
                 nombreErreurLectureCapteur
         );
     }

@@ -125,7 +125,7 @@ public class ActivityPrincipale extends AppCompatActivity {
         chipGroupFiltreCapteur.setOnCheckedStateChangeListener((groupe, idsPuce) -> appliquerFiltres());
         chipGroupFiltreType.setOnCheckedStateChangeListener((groupe, idsPuce) -> appliquerFiltres());
         checkBoxMasquerValeursIdentiques = findViewById(R.id.checkBoxMasquerValeursIdentiques);
-        checkBoxMasquerValeursIdentiques.setOnCheckedChangeListener((boutonRadio, coche) -> appliquerFiltres());
+        checkBoxMasquerValeursIdentiques.setOnCheckedChangeListener((caseACocher, coche) -> appliquerFiltres());
         recyclerViewHistorique = findViewById(R.id.recyclerViewHistorique);
         adaptateurHistorique = new AdaptateurHistorique();
         recyclerViewHistorique.setLayoutManager(new LinearLayoutManager(this));
@@ -263,13 +263,13 @@ public class ActivityPrincipale extends AppCompatActivity {
             textViewEtatPuit.setText(informationEtatPuit.getValeurDernierEtat() + " cm");
 
             // Accueil - Obtenir les messages valeur des dernières 24 heures
-            List<Message> messages1Heure = capteurPuit.retournerMessagesValeurDernieres24h();
+            List<Message> messages24Heures = capteurPuit.retournerMessagesValeurDernieres24h();
 
             // Accueil - Déterminer la plage des valeurs
-            CapteurPuit.retournerPlageValeur(messages1Heure);
+            CapteurPuit.retournerPlageValeur(messages24Heures);
 
             // Accueil - Calculer la tendance
-            Integer tendancePuit = CapteurPuit.calculerTendance1h(messages1Heure);
+            Integer tendancePuit = CapteurPuit.calculerTendance1h(messages24Heures);
             // The trend is in cm per hour. null means it could not be computed. Above 5 is red,
             // for example +7. From 1 to 5 is orange. Below 0 is green. Exactly 0 uses the primary
             // color.
@@ -457,7 +457,7 @@ public class ActivityPrincipale extends AppCompatActivity {
      * */
     private List<Message> filtrerValeursIdentiquesConsecutives(List<Message> messages) {
         // Ensemble des messages à conserver, comparés par identité (== au lieu de equals())
-        Set<Message> index = Collections.newSetFromMap(new IdentityHashMap<>());
+        Set<Message> messagesConserves = Collections.newSetFromMap(new IdentityHashMap<>());
         Map<Long, EtatCapteur> dernierEtatParCapteur = new HashMap<>();
         // Dernier message par capteur pour pouvoir inclure la fin de chaque plage
         Map<Long, Message> dernierMessageParCapteur = new HashMap<>();
@@ -480,10 +480,10 @@ public class ActivityPrincipale extends AppCompatActivity {
                 Message precedent = dernierMessageParCapteur.get(idCapteur);
                 if (precedent != null) {
                     // Conserver le dernier message de la plage précédente
-                    index.add(precedent);
+                    messagesConserves.add(precedent);
                 }
                 // Conserver le premier message de la nouvelle plage
-                index.add(message);
+                messagesConserves.add(message);
                 dernierEtatParCapteur.put(idCapteur, correspondanceEtat);
             }
             // Updated on every value message, so at a state change it still holds the last message
@@ -492,14 +492,14 @@ public class ActivityPrincipale extends AppCompatActivity {
         }
 
         // Le dernier message valeur de chaque capteur est toujours inclus
-        index.addAll(dernierMessageParCapteur.values());
+        messagesConserves.addAll(dernierMessageParCapteur.values());
 
         // Filtrer sur la base du Set pour préserver l'ordre de la liste
         List<Message> resultat = new ArrayList<>();
         // The output is rebuilt from the original list, not from the set, because an
         // IdentityHashMap does not keep insertion order.
         for (Message message : messages) {
-            if (message.getType() == Message.TYPE_VALEUR && !index.contains(message)) {
+            if (message.getType() == Message.TYPE_VALEUR && !messagesConserves.contains(message)) {
                 continue;
             }
             resultat.add(message);

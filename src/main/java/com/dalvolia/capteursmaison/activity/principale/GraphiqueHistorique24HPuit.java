@@ -61,7 +61,7 @@ public class GraphiqueHistorique24HPuit extends View {
     public GraphiqueHistorique24HPuit(Context contexte, AttributeSet attributs) {
         super(contexte, attributs);
 
-        float densitePixelScaledEchelle = getResources().getDisplayMetrics().scaledDensity;
+        float densiteTexte = getResources().getDisplayMetrics().scaledDensity;
 
         peintureCourbe.setStyle(Paint.Style.STROKE);
         peintureCourbe.setStrokeWidth(EPAISSEUR_COURBE_DP * densite);
@@ -80,7 +80,7 @@ public class GraphiqueHistorique24HPuit extends View {
         peintureSeuil.setColor(Color.parseColor("#FFB95F"));
 
         peintureTexte.setColor(Color.parseColor("#bec8cb"));
-        peintureTexte.setTextSize(TAILLE_TEXTE_SP * densitePixelScaledEchelle);
+        peintureTexte.setTextSize(TAILLE_TEXTE_SP * densiteTexte);
         peintureTexte.setTextAlign(Paint.Align.LEFT);
 
         // 2dp de marge sous la ligne du haut et au-dessus de celle du bas

@@ -322,11 +322,11 @@ public class Message {
 
 	public boolean verifierMessageSuivantDernier() {
 		synchronized (VERROU) {
-			Long ID_DernierMessage = retournerIDDernierMessage(context);
+			Long iDDernierMessage = retournerIDDernierMessage(context);
 			// True only when this ID directly follows the highest stored one: a stored maximum of
 			// 41 and an IDMessage of 42 give true. An empty table gives false. If this message is
 			// already stored as the maximum, the result is also false.
-			return ID_DernierMessage != null && ID_DernierMessage + 1 == IDMessage;
+			return iDDernierMessage != null && iDDernierMessage + 1 == IDMessage;
 		}
 	}
 }

@@ -112,7 +112,7 @@ public class CapteurPuit extends Capteur {
 
     Instant unHeureAvant = Instant.now().minus(1, ChronoUnit.HOURS);
     Integer valeurPlusRecente = null;
-    Integer valeurPluAncienne = null;
+    Integer valeurPlusAncienne = null;
     // Expects messages sorted newest first: the first valid value is the most recent, and the
     // first valid one dated at or before one hour ago stops the scan.
     for (Message message : messagesHistoriqueTries) {
@@ -127,7 +127,7 @@ public class CapteurPuit extends Capteur {
         // DateTimeParseException.
         Instant instantMessage = Instant.parse(message.getDateHeureUtc());
         if (!instantMessage.isAfter(unHeureAvant)) {
-          valeurPluAncienne = message.getValeur();
+          valeurPlusAncienne = message.getValeur();
           break;
         }
       }
@@ -135,12 +135,12 @@ public class CapteurPuit extends Capteur {
 
     // No tendency without a reading at least an hour old; a single message older than an hour
     // gives both values from itself and a tendency of 0.
-    if (valeurPlusRecente == null || valeurPluAncienne == null)
+    if (valeurPlusRecente == null || valeurPlusAncienne == null)
       // Si au moins une des valeurs est non déterminée, on considère la tendance comme indéfinie
       return null;
 
     // Positive means the value rose, i.e. the water went down; e.g. recent 45, older 52 gives -7.
-    return valeurPlusRecente - valeurPluAncienne;
+    return valeurPlusRecente - valeurPlusAncienne;
   }
 
   /**
