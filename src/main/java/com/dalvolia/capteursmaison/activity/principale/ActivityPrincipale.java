@@ -265,9 +265,6 @@ public class ActivityPrincipale extends AppCompatActivity {
             // Accueil - Obtenir les messages valeur des dernières 24 heures
             List<Message> messages24Heures = capteurPuit.retournerMessagesValeurDernieres24h();
 
-            // Accueil - Déterminer la plage des valeurs
-            CapteurPuit.retournerPlageValeur(messages24Heures);
-
             // Accueil - Calculer la tendance
             Integer tendancePuit = CapteurPuit.calculerTendance1h(messages24Heures);
             // The trend is in cm per hour. null means it could not be computed. Above 5 is red,
