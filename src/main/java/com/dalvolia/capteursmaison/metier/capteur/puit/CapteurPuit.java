@@ -168,7 +168,7 @@ public class CapteurPuit extends Capteur {
   }
 
   /**
-   * RenVoi l'état non récupéré
+   * Renvoi l'état non récupéré
    * @return ERREUR_NON_RECUPERE
    */
   @Override
@@ -177,7 +177,7 @@ public class CapteurPuit extends Capteur {
   }
 
   /**
-   * RenVoi l'état perte de connexion
+   * Renvoi l'état perte de connexion
    * @return ERREUR_PERTE_CONNEXION
    */
   @Override
@@ -186,7 +186,7 @@ public class CapteurPuit extends Capteur {
   }
 
   /**
-   * RenVoi l'état du capteur en enregistrement avant le message donné
+   * Renvoi l'état du capteur en enregistrement avant le message donné
    * @param idMessage Long
    * @return EtatPuit
    */
